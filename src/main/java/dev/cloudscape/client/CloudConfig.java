@@ -46,7 +46,7 @@ public final class CloudConfig {
 			CloudConfig config = GSON.fromJson(Files.readString(file), CloudConfig.class);
 			// Gson returns null for an empty or whitespace-only file.
 			if (config == null) {
-				throw new IllegalArgumentException("The configuration file is empty");
+				throw new IllegalArgumentException(file + ": the configuration file is empty");
 			}
 			// Migration runs before validation so old values such as shapePreset 2 or 3 and
 			// distances above 128 are rewritten instead of rejected.

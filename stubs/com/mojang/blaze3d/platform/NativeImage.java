@@ -1,0 +1,40 @@
+// Stand-in for Minecraft's image type: a PNG read through javax.imageio, pixels as ARGB.
+package com.mojang.blaze3d.platform;
+
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.imageio.ImageIO;
+
+public final class NativeImage implements AutoCloseable {
+	private final BufferedImage image;
+
+	private NativeImage(BufferedImage image) {
+		this.image = image;
+	}
+
+	public static NativeImage read(InputStream input) throws IOException {
+		BufferedImage image = ImageIO.read(input);
+		if (image == null) {
+			throw new IOException("Not a PNG image");
+		}
+		return new NativeImage(image);
+	}
+
+	public int getWidth() {
+		return image.getWidth();
+	}
+
+	public int getHeight() {
+		return image.getHeight();
+	}
+
+	public int getPixel(int x, int y) {
+		return image.getRGB(x, y);
+	}
+
+	@Override
+	public void close() {
+	}
+}

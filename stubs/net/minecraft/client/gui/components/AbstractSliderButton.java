@@ -1,0 +1,26 @@
+// Stand-in for Minecraft's slider: a value from 0 to 1.
+package net.minecraft.client.gui.components;
+
+import net.minecraft.network.chat.Component;
+
+public abstract class AbstractSliderButton extends AbstractWidget {
+	protected double value;
+
+	protected AbstractSliderButton(int x, int y, int width, int height, Component message, double value) {
+		super(message);
+		this.value = value;
+	}
+
+	protected abstract void updateMessage();
+
+	protected abstract void applyValue();
+
+	/**
+	 * Moves the slider as the user drags it.
+	 */
+	public void setValue(double value) {
+		this.value = Math.max(0.0, Math.min(1.0, value));
+		applyValue();
+		updateMessage();
+	}
+}
