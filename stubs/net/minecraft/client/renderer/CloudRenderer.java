@@ -10,6 +10,7 @@ import com.mojang.renderpearl.api.textures.GpuTextureView;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.Locale;
 
 import net.minecraft.client.CloudStatus;
 import net.minecraft.client.renderer.oit.OitRenderPassProvider;
@@ -80,6 +81,6 @@ public class CloudRenderer {
 
 	@Override
 	public String toString() {
-		return String.format("clouds at %.1f, colour #%08X, range %d chunks, %d cells%s", height, color, range, cells, rebuilt ? ", rebuilt" : "");
+		return String.format(Locale.ROOT, "clouds at %.1f, colour #%08X, range %d chunks, %d cells%s", height, color, range, cells, rebuilt ? ", rebuilt" : "");
 	}
 }
