@@ -18,6 +18,10 @@ import java.util.List;
 
 public final class FabricLoader {
 	private static FabricLoader instance;
+	/**
+	 * Read once, so an entrypoint look-up does not read every fabric.mod.json again.
+	 */
+	public final List<JsonObject> metadata = mods();
 	private final Path gameDir;
 
 	public FabricLoader(Path gameDir) {
@@ -35,7 +39,7 @@ public final class FabricLoader {
 
 	public <T> List<T> getEntrypoints(String key, Class<T> type) {
 		List<T> entrypoints = new ArrayList<>();
-		for (JsonObject mod : mods()) {
+		for (JsonObject mod : metadata) {
 			JsonObject all = mod.getAsJsonObject("entrypoints");
 			for (JsonElement name : all != null && all.has(key) ? all.getAsJsonArray(key) : List.<JsonElement>of()) {
 				try {

@@ -49,7 +49,7 @@ public final class Main {
 	public static void run(Path gameDir, BufferedReader input, PrintStream out) throws IOException {
 		FabricLoader loader = new FabricLoader(gameDir);
 		List<String> namespaces = new ArrayList<>(List.of("minecraft"));
-		for (JsonObject mod : FabricLoader.mods()) {
+		for (JsonObject mod : loader.metadata) {
 			namespaces.add(mod.get("id").getAsString());
 		}
 		Minecraft minecraft = new Minecraft(namespaces);
