@@ -100,7 +100,7 @@ public final class CloudscapeModMenu implements ModMenuApi {
 
             this.addRenderableWidget(Button.builder(this.shapePresetLabel(), button -> {
                 // Cycles between two shape presets, 0 and 1.
-                this.draft.shapePreset = (this.draft.shapePreset + 1) % 2;
+                this.draft.shapePreset = (this.draft.shapePreset + 1) % CloudLayers.SHAPE_PRESET_COUNT;
                 button.setMessage(this.shapePresetLabel());
             }).bounds(right, top + 28, columnWidth, 20).build());
 
