@@ -20,7 +20,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 3 to 7, through the vanilla cloud renderer as the host draws a frame.
+ * The extra layers, shape presets, cloud render distance, colour and height offset, through the
+ * vanilla cloud renderer as the host draws a frame.
  */
 class CloudLayersTest {
 	@TempDir

@@ -20,7 +20,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 1 and 2, through the client and modmenu entrypoints as the host starts and drives them.
+ * Loading the settings at start and the settings screen, through the client and modmenu
+ * entrypoints as the host starts and drives them.
  */
 class CloudscapeTest {
 	@TempDir
